@@ -6,7 +6,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
 import android.os.BatteryManager;
@@ -77,11 +76,8 @@ final class Host {
 		return null;
 	}
 
-	/** The hue of a view's background colour. */
-	static float hue(View v) {
-		float[] hsv = new float[3];
-		Color.colorToHSV(((ColorDrawable) v.getBackground()).getColor(), hsv);
-		return hsv[0];
+	static int background(View v) {
+		return ((ColorDrawable) v.getBackground()).getColor();
 	}
 
 	/** The last broadcast sent with the action. */

@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -143,9 +142,10 @@ public class MainActivityTest {
 		RadioButton red = (RadioButton) colors().getChildAt(1);
 		red.performClick();
 		idle();
-		float[] hsv = new float[3];
-		Color.colorToHSV(red.getCurrentTextColor(), hsv);
-		assertEquals(hsv[0], hue(overlay.findViewById(R.id.ibPlay)), 1f);
+		float[] chosen = new float[3], shown = new float[3];
+		Color.colorToHSV(red.getCurrentTextColor(), chosen);
+		Color.colorToHSV(background(overlay.findViewById(R.id.ibPlay)), shown);
+		assertEquals(chosen[0], shown[0], 1f);
 	}
 
 	@Test
@@ -156,7 +156,7 @@ public class MainActivityTest {
 				new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
 		idle();
 		assertEquals(2, last(Const.ACTION_ALPHA).getIntExtra(Const.KEY_ALPHA, 0));
-		assertEquals(51, Color.alpha(((ColorDrawable) overlay.getBackground()).getColor()));
+		assertEquals(51, Color.alpha(background(overlay)));
 	}
 
 	@Test

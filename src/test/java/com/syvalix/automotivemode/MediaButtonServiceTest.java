@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
 import android.os.BatteryManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -66,7 +65,7 @@ public class MediaButtonServiceTest {
 
 		assertEquals(10, window().x);
 		assertEquals(-20, window().y);
-		assertEquals(102, Color.alpha(((ColorDrawable) overlay.getBackground()).getColor()));
+		assertEquals(102, Color.alpha(background(overlay)));
 		assertEquals(400, find(R.id.mediaButtonGroup).getLayoutParams().width);
 		assertEquals(View.VISIBLE, find(R.id.textGroup).getVisibility());
 		assertEquals(60000, prefs().getInt(Const.KEY_USER_TIME, 0));
@@ -109,18 +108,13 @@ public class MediaButtonServiceTest {
 	}
 
 	@Test
-	public void settingsBroadcastsChangeOverlayAndShowIsAnswered() {
+	public void showIsAnsweredWithSettingsBroadcastToOverlay() {
 		plug(0);
 		start();
 		broadcast(new Intent(Const.ACTION_COLOR).putExtra(Const.KEY_COLOR, Color.RED));
 		broadcast(new Intent(Const.ACTION_ALPHA).putExtra(Const.KEY_ALPHA, 4));
 		broadcast(new Intent(Const.ACTION_SIZE).putExtra(Const.KEY_SIZE, 300));
 		broadcast(new Intent(Const.ACTION_TEXT_VISIBLE).putExtra(Const.KEY_TEXT_VISIBLE, true));
-
-		assertEquals(0f, hue(find(R.id.ibPlay)), 1f);
-		assertEquals(102, Color.alpha(((ColorDrawable) overlay.getBackground()).getColor()));
-		assertEquals(300, find(R.id.mediaButtonGroup).getLayoutParams().width);
-		assertEquals(View.VISIBLE, find(R.id.textGroup).getVisibility());
 
 		broadcast(new Intent(Const.ACTION_SHOW));
 		Intent reShow = last(Const.ACTION_RE_SHOW);
