@@ -1,38 +1,23 @@
 package com.syvalix.automotivemode;
 
-import static com.syvalix.automotivemode.Host.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
-public class BlackActivityTest {
+public class BlackActivityTest extends Host {
 	private static final long DAY = 24L * 60L * 60L * 1000L;
 	private BlackActivity activity;
-
-	@Before
-	public void setUp() {
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-	}
-
-	@After
-	public void tearDown() throws InterruptedException {
-		workers(true);
-	}
 
 	/** Opens the black screen as MediaButtonService does on unplugging. */
 	private void open() {

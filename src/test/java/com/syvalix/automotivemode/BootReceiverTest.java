@@ -1,6 +1,5 @@
 package com.syvalix.automotivemode;
 
-import static com.syvalix.automotivemode.Host.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class BootReceiverTest {
+public class BootReceiverTest extends Host {
 	@Test
 	public void bootStartsServiceOnlyWhenAutoModeWasSaved() {
 		broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));

@@ -14,8 +14,11 @@ import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.ArrayList;
@@ -23,9 +26,19 @@ import java.util.List;
 
 /**
  * What the phone around the app does in the tests: its power state, screen timeout and media keys,
- * and the app's worker threads.
+ * and the app's worker threads, none of which outlives its test.
  */
-final class Host {
+abstract class Host {
+	@Before
+	public void runKeySenderAtOnce() {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+	}
+
+	@After
+	public void endWorkers() throws InterruptedException {
+		workers(true);
+	}
+
 	static Application app() {
 		return RuntimeEnvironment.getApplication();
 	}

@@ -1,6 +1,5 @@
 package com.syvalix.automotivemode;
 
-import static com.syvalix.automotivemode.Host.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,7 +18,6 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.SeekBar;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,14 +27,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
+public class MainActivityTest extends Host {
 	private ActivityController<MainActivity> controller;
 	private MainActivity activity;
-
-	@After
-	public void tearDown() throws InterruptedException {
-		workers(true);
-	}
 
 	private void open(Intent intent) {
 		controller = Robolectric.buildActivity(MainActivity.class, intent).setup();

@@ -1,10 +1,11 @@
 package com.syvalix.automotivemode;
 
-import static com.syvalix.automotivemode.Host.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.content.Context;
+import android.media.AudioManager;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.BatteryManager;
@@ -14,31 +15,18 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
-public class MediaButtonServiceTest {
+public class MediaButtonServiceTest extends Host {
 	private ServiceController<MediaButtonService> service;
 	private View overlay;
-
-	@Before
-	public void setUp() {
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-	}
-
-	@After
-	public void tearDown() throws InterruptedException {
-		workers(true);
-	}
 
 	/** Starts the service as MainActivity and BootReceiver do. */
 	private void start() {
@@ -70,6 +58,8 @@ public class MediaButtonServiceTest {
 		assertEquals(View.VISIBLE, find(R.id.textGroup).getVisibility());
 		assertEquals(60000, prefs().getInt(Const.KEY_USER_TIME, 0));
 		assertEquals(R.string.app_name, shadowOf(service.get()).getLastForegroundNotificationId());
+		assertTrue((shadowOf(service.get()).getLastForegroundNotification().flags
+				& Notification.FLAG_ONGOING_EVENT) != 0);
 		assertEquals(Const.TIME_SCREEN_ON_MAX, timeout());
 	}
 
@@ -174,30 +164,35 @@ public class MediaButtonServiceTest {
 	}
 
 	@Test
-	public void powerConnectedKeepsScreenOnAndResumesMusicPlayingAtUnplugging() throws Exception {
+	public void powerDisconnectedRecordsMusicOpensBlackScreenAndPauses() {
 		plug(0);
 		start();
-		shadowOf((android.media.AudioManager) app().getSystemService(Context.AUDIO_SERVICE))
-				.setIsMusicActive(true);
+		shadowOf((AudioManager) app().getSystemService(Context.AUDIO_SERVICE)).setIsMusicActive(true);
 		broadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED));
 		assertTrue(prefs().getBoolean(Const.KEY_AUDIO_ACTIVE, false));
 		assertEquals(BlackActivity.class.getName(),
 				shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(Arrays.asList(127, -127), keys());
+	}
 
+	@Test
+	public void powerConnectedKeepsScreenOnAndResumesMusicPlayingAtUnplugging() throws Exception {
+		prefs().edit().putBoolean(Const.KEY_AUDIO_ACTIVE, true).commit();
+		plug(0);
+		start();
 		broadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
-		assertEquals(Arrays.asList(127, -127, 126, -126), keys());
+		assertEquals(Arrays.asList(126, -126), keys());
 		workers(false);
 		assertEquals(Const.TIME_SCREEN_ON_MAX, timeout());
 	}
 
 	@Test
 	public void powerConnectedSendsNoPlayWhenMusicWasStopped() {
+		prefs().edit().putBoolean(Const.KEY_AUDIO_ACTIVE, false).commit();
 		plug(0);
 		start();
-		broadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED));
 		broadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
-		assertEquals(Arrays.asList(127, -127), keys());
+		assertTrue(keys().isEmpty());
 	}
 
 	@Test
