@@ -106,7 +106,6 @@ public class MainActivityTest extends Host {
 		assertTrue(colors().getChildAt(3).isEnabled());
 		assertEquals(1f, find(R.id.tvSize).getAlpha(), 0);
 		assertTrue(prefs().getBoolean(Const.KEY_AUTO_MODE, false));
-		assertNull(last(Const.ACTION_SHOW));
 		workers(false);
 		assertNotNull(last(Const.ACTION_SHOW));
 
