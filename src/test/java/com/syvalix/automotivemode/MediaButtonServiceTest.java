@@ -90,7 +90,6 @@ public class MediaButtonServiceTest extends Host {
 		start();
 		broadcast(new Intent("com.android.music.metachanged").putExtra("artist", "Artist")
 				.putExtra("album", "Album").putExtra("track", "Track"));
-		idle();
 
 		assertEquals("Artist", ((TextView) find(R.id.tvArtist)).getText().toString());
 		assertEquals("Album", ((TextView) find(R.id.tvAlbum)).getText().toString());
