@@ -36,6 +36,8 @@ public class BlackActivity extends Activity implements AdListener{
 	private int userTime;
 
 	int waitTime = Const.TIME_SCREEN_ON_MIN;
+	// Set once a screen-on, power connection or tap has set the timeout, which screenOff() then keeps.
+	private boolean isTimeoutSet = false;
 	Handler handler = new Handler();
 
 	@Override
@@ -90,8 +92,8 @@ public class BlackActivity extends Activity implements AdListener{
 	}
 
 	/**
-	 * Sleeps off the main thread, then posts the settings write back through handler. The wait is
-	 * 5023 ms without ads and 20023 ms with ads.
+	 * Sleeps off the main thread, then posts the settings write back through handler, unless the
+	 * timeout was set meanwhile. The wait is 5023 ms without ads and 20023 ms with ads.
 	 */
 	private void screenOff(){
 		new Thread(new Runnable() {
@@ -102,6 +104,7 @@ public class BlackActivity extends Activity implements AdListener{
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
+							if(isTimeoutSet) return;
 							Settings.System.putInt(getContentResolver(),
 									Settings.System.SCREEN_OFF_TIMEOUT, Const.TIME_SCREEN_ON_MIN);
 						}
@@ -136,6 +139,7 @@ public class BlackActivity extends Activity implements AdListener{
 						userTime == Const.TIME_SCREEN_ON_AD || userTime == defTime) {
 					Settings.System.putInt(getContentResolver(),
 							Settings.System.SCREEN_OFF_TIMEOUT, defTime);
+					isTimeoutSet = true;
 				}
 				finish();
 			}
@@ -144,6 +148,7 @@ public class BlackActivity extends Activity implements AdListener{
 				// active.
 				Settings.System.putInt(getContentResolver(),
 						Settings.System.SCREEN_OFF_TIMEOUT, Const.TIME_SCREEN_ON_MAX);
+				isTimeoutSet = true;
 
 				SharedPreferences sp = getSharedPreferences(Const.PREFS_NAME, MODE_PRIVATE);
 				boolean isAudioActive = sp.getBoolean(Const.KEY_AUDIO_ACTIVE, false);
@@ -180,6 +185,7 @@ public class BlackActivity extends Activity implements AdListener{
 		}
 		Settings.System.putInt(getContentResolver(),
 				Settings.System.SCREEN_OFF_TIMEOUT, defTime);
+		isTimeoutSet = true;
 
 		boolean isAudioActive = sp.getBoolean(Const.KEY_AUDIO_ACTIVE, false);
 

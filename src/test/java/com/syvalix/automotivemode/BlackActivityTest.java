@@ -76,13 +76,15 @@ public class BlackActivityTest extends Host {
 	}
 
 	@Test
-	public void screenOnRestoresUserTimeoutOverAppsOwnAndCloses() {
+	public void screenOnRestoresUserTimeoutOverAppsOwnAndCloses() throws Exception {
 		prefs().edit().putInt(Const.KEY_USER_TIME, 60000).commit();
 		setTimeout(Const.TIME_SCREEN_ON_MIN);
 		open();
 		broadcast(new Intent(Intent.ACTION_SCREEN_ON));
 		assertEquals(60000, timeout());
 		assertTrue(activity.isFinishing());
+		workers(false);
+		assertEquals(60000, timeout());
 	}
 
 	@Test
@@ -96,7 +98,7 @@ public class BlackActivityTest extends Host {
 	}
 
 	@Test
-	public void powerConnectedKeepsScreenOnResumesMusicAndCloses() {
+	public void powerConnectedKeepsScreenOnResumesMusicAndCloses() throws Exception {
 		prefs().edit().putBoolean(Const.KEY_AUDIO_ACTIVE, true).commit();
 		open();
 		setTimeout(Const.TIME_SCREEN_ON_MIN);
@@ -104,16 +106,20 @@ public class BlackActivityTest extends Host {
 		assertEquals(Const.TIME_SCREEN_ON_MAX, timeout());
 		assertEquals(Arrays.asList(126, -126), keys());
 		assertTrue(activity.isFinishing());
+		workers(false);
+		assertEquals(Const.TIME_SCREEN_ON_MAX, timeout());
 	}
 
 	@Test
-	public void tapRestoresTimeoutResumesMusicAndCloses() {
+	public void tapRestoresTimeoutResumesMusicAndCloses() throws Exception {
 		prefs().edit().putInt(Const.KEY_USER_TIME, 60000).putBoolean(Const.KEY_AUDIO_ACTIVE, true).commit();
 		open();
 		root().performClick();
 		assertEquals(60000, timeout());
 		assertEquals(Arrays.asList(126, -126), keys());
 		assertTrue(activity.isFinishing());
+		workers(false);
+		assertEquals(60000, timeout());
 	}
 
 	@Test
