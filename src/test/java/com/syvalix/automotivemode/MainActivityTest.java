@@ -50,13 +50,17 @@ public class MainActivityTest extends Host {
 		return (RadioGroup) find(R.id.radioGroup);
 	}
 
-	/** Turns the switch on and starts the service from the intent that the switch sent. */
-	private View overlayOn() {
+	/**
+	 * Turns the switch on, starts the service from the intent that the switch sent, and lets the
+	 * switch's show and the service's answer go through before the test acts.
+	 */
+	private View overlayOn() throws InterruptedException {
 		plug(0);
 		open();
 		find(R.id.checkBox).performClick();
 		Robolectric.buildService(MediaButtonService.class, shadowOf(app()).getNextStartedService())
 				.create().startCommand(0, 1);
+		workers(false);
 		return overlay();
 	}
 
@@ -118,7 +122,7 @@ public class MainActivityTest extends Host {
 	}
 
 	@Test
-	public void trackTextBoxShowsAndHidesOverlayTexts() {
+	public void trackTextBoxShowsAndHidesOverlayTexts() throws Exception {
 		View overlay = overlayOn();
 		find(R.id.cbText).performClick();
 		idle();
@@ -129,7 +133,7 @@ public class MainActivityTest extends Host {
 	}
 
 	@Test
-	public void colorButtonColorsOverlay() {
+	public void colorButtonColorsOverlay() throws Exception {
 		View overlay = overlayOn();
 		RadioButton red = (RadioButton) colors().getChildAt(1);
 		red.performClick();
@@ -141,18 +145,18 @@ public class MainActivityTest extends Host {
 	}
 
 	@Test
-	public void opacityBarSetsOverlayOpacity() {
+	public void opacityBarSetsOverlayOpacity() throws Exception {
 		View overlay = overlayOn();
 		SeekBar seekBar = (SeekBar) find(R.id.seekBar);
-		seekBar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT,
-				new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+		seekBar.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT,
+				new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
 		idle();
-		assertEquals(2, last(Const.ACTION_ALPHA).getIntExtra(Const.KEY_ALPHA, 0));
-		assertEquals(51, Color.alpha(background(overlay)));
+		assertEquals(9, last(Const.ACTION_ALPHA).getIntExtra(Const.KEY_ALPHA, 0));
+		assertEquals(229, Color.alpha(background(overlay)));
 	}
 
 	@Test
-	public void sizeBarResizesOverlayOnRelease() {
+	public void sizeBarResizesOverlayOnRelease() throws Exception {
 		View overlay = overlayOn();
 		SeekBar bar = (SeekBar) find(R.id.seekBarSize);
 		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
