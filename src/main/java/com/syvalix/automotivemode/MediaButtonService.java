@@ -79,41 +79,41 @@ public class MediaButtonService extends Service {
     public BroadcastReceiver myReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("com.taka84104.automotivemode.track")) {
-                tvArtist.setText(intent.getStringExtra("artist"));
-                tvAlbum.setText(intent.getStringExtra("album"));
-                tvTrack.setText(intent.getStringExtra("track"));
+            if (intent.getAction().equals(Const.ACTION_TRACK)) {
+                tvArtist.setText(intent.getStringExtra(Const.KEY_ARTIST));
+                tvAlbum.setText(intent.getStringExtra(Const.KEY_ALBUM));
+                tvTrack.setText(intent.getStringExtra(Const.KEY_TRACK));
             }
-            if (intent.getAction().equals("com.taka84104.automotivemode.color")) {
-                baseColor = intent.getIntExtra("color", baseColor);
+            if (intent.getAction().equals(Const.ACTION_COLOR)) {
+                baseColor = intent.getIntExtra(Const.KEY_COLOR, baseColor);
                 setColor(baseColor);
             }
-            if (intent.getAction().equals("com.taka84104.automotivemode.alpha")) {
-                setAlpha(intent.getIntExtra("alpha", 10));
+            if (intent.getAction().equals(Const.ACTION_ALPHA)) {
+                setAlpha(intent.getIntExtra(Const.KEY_ALPHA, 10));
             }
-            if (intent.getAction().equals("com.taka84104.automotivemode.size")) {
-                setSize(intent.getIntExtra("size", 240));
+            if (intent.getAction().equals(Const.ACTION_SIZE)) {
+                setSize(intent.getIntExtra(Const.KEY_SIZE, 240));
             }
-            if (intent.getAction().equals("com.taka84104.automotivemode.isTextVisible")) {
-                isTextVisible = intent.getBooleanExtra("isTextVisible", false);
+            if (intent.getAction().equals(Const.ACTION_TEXT_VISIBLE)) {
+                isTextVisible = intent.getBooleanExtra(Const.KEY_TEXT_VISIBLE, false);
                 if (!isTextVisible) isMediaButtonVisible = true;
                 setTextVisible(isTextVisible);
                 setSize(size);
             }
-            if (intent.getAction().equals("com.taka84104.automotivemode.show")) {
+            if (intent.getAction().equals(Const.ACTION_SHOW)) {
                 Intent reShowIntent = new Intent();
-                reShowIntent.setAction("com.taka84104.automotivemode.re_show");
-                reShowIntent.putExtra("alpha", getAlpha());
-                reShowIntent.putExtra("size", size);
-                reShowIntent.putExtra("color", baseColor);
-                reShowIntent.putExtra("isTextVisible", isTextVisible);
+                reShowIntent.setAction(Const.ACTION_RE_SHOW);
+                reShowIntent.putExtra(Const.KEY_ALPHA, getAlpha());
+                reShowIntent.putExtra(Const.KEY_SIZE, size);
+                reShowIntent.putExtra(Const.KEY_COLOR, baseColor);
+                reShowIntent.putExtra(Const.KEY_TEXT_VISIBLE, isTextVisible);
                 sendBroadcast(reShowIntent);
             }
-            if (intent.getAction().equals("android.intent.action.ACTION_POWER_DISCONNECTED")) {
+            if (intent.getAction().equals(Intent.ACTION_POWER_DISCONNECTED)) {
                 AudioManager am = (AudioManager) getSystemService(AUDIO_SERVICE);
-                sp = getSharedPreferences("prefs", Context.MODE_PRIVATE);
+                sp = getSharedPreferences(Const.PREFS_NAME, Context.MODE_PRIVATE);
                 Editor editor = sp.edit();
-                editor.putBoolean("isAudioActive", am.isMusicActive());
+                editor.putBoolean(Const.KEY_AUDIO_ACTIVE, am.isMusicActive());
                 editor.commit();
 
                 Intent homeIntent = new Intent(context, BlackActivity.class);
@@ -126,7 +126,7 @@ public class MediaButtonService extends Service {
                         new KeyEvent(upTime, upTime, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PAUSE, 0))
                         .execute();
             }
-            if (intent.getAction().equals("android.intent.action.ACTION_POWER_CONNECTED")) {
+            if (intent.getAction().equals(Intent.ACTION_POWER_CONNECTED)) {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -140,8 +140,8 @@ public class MediaButtonService extends Service {
                     }
                 }).start();
 
-                sp = getSharedPreferences("prefs", Context.MODE_PRIVATE);
-                if (sp.getBoolean("isAudioActive", false)) {
+                sp = getSharedPreferences(Const.PREFS_NAME, Context.MODE_PRIVATE);
+                if (sp.getBoolean(Const.KEY_AUDIO_ACTIVE, false)) {
                     long downTime = SystemClock.uptimeMillis();
                     long upTime = SystemClock.uptimeMillis();
                     new KeySender((AudioManager) getSystemService(AUDIO_SERVICE),
@@ -257,38 +257,38 @@ public class MediaButtonService extends Service {
         wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         wm.getDefaultDisplay().getSize(outPoint);
 
-        sp = getSharedPreferences("prefs", Context.MODE_PRIVATE);
+        sp = getSharedPreferences(Const.PREFS_NAME, Context.MODE_PRIVATE);
 
-        baseColor = sp.getInt("color", Color.parseColor("#2196F3"));
-        alpha = sp.getInt("alpha", 255);
+        baseColor = sp.getInt(Const.KEY_COLOR, Color.parseColor("#2196F3"));
+        alpha = sp.getInt(Const.KEY_ALPHA, 255);
 
-        defIconSize = sp.getFloat("defIconSize", 72);
-        size = sp.getInt("size", (int) defIconSize * 8);
+        defIconSize = sp.getFloat(Const.KEY_DEF_ICON_SIZE, 72);
+        size = sp.getInt(Const.KEY_SIZE, (int) defIconSize * 8);
 
-        isTextVisible = sp.getBoolean("isTextVisible", false);
+        isTextVisible = sp.getBoolean(Const.KEY_TEXT_VISIBLE, false);
 
-        currentX = sp.getInt("x", 0);
-        currentY = sp.getInt("y", -outPoint.y / 4);
+        currentX = sp.getInt(Const.KEY_X, 0);
+        currentY = sp.getInt(Const.KEY_Y, -outPoint.y / 4);
 
         int userTime = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, Const.TIME_SCREEN_ON_DEF);
         if (userTime != Const.TIME_SCREEN_ON_MIN && userTime != Const.TIME_SCREEN_ON_MAX && userTime != Const.TIME_SCREEN_ON_DEF) {
             Editor editor = sp.edit();
-            editor.putInt("user_time", userTime);
+            editor.putInt(Const.KEY_USER_TIME, userTime);
             editor.commit();
         }
 
         //BroadcastReceiverをフィルターと一緒に紐づけ
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.taka84104.automotivemode.track");
-        filter.addAction("com.taka84104.automotivemode.color");
-        filter.addAction("com.taka84104.automotivemode.alpha");
-        filter.addAction("com.taka84104.automotivemode.size");
-        filter.addAction("com.taka84104.automotivemode.isTextVisible");
-        filter.addAction("com.taka84104.automotivemode.show");
-        filter.addAction("android.intent.action.ACTION_POWER_DISCONNECTED");
-        filter.addAction("android.intent.action.ACTION_POWER_CONNECTED");
-        filter.addAction("android.intent.action.SCREEN_ON");
-        filter.addAction("android.intent.action.SCREEN_OFF");
+        filter.addAction(Const.ACTION_TRACK);
+        filter.addAction(Const.ACTION_COLOR);
+        filter.addAction(Const.ACTION_ALPHA);
+        filter.addAction(Const.ACTION_SIZE);
+        filter.addAction(Const.ACTION_TEXT_VISIBLE);
+        filter.addAction(Const.ACTION_SHOW);
+        filter.addAction(Intent.ACTION_POWER_DISCONNECTED);
+        filter.addAction(Intent.ACTION_POWER_CONNECTED);
+        filter.addAction(Intent.ACTION_SCREEN_ON);
+        filter.addAction(Intent.ACTION_SCREEN_OFF);
         registerReceiver(myReceiver, filter);
 
         //フローティングボタンの表示
@@ -353,11 +353,11 @@ public class MediaButtonService extends Service {
                     if (menuCnt % 2 == 0) {
                         Intent homeIntent = new Intent(getApplicationContext(), MainActivity.class);
                         homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        homeIntent.putExtra("whenCall", System.currentTimeMillis());
+                        homeIntent.putExtra(Const.KEY_WHEN_CALL, System.currentTimeMillis());
                         getApplicationContext().startActivity(homeIntent);
                     } else {
                         Intent finishIntent = new Intent();
-                        finishIntent.setAction("com.taka84104.automotivemode.finish");
+                        finishIntent.setAction(Const.ACTION_FINISH);
                         sendBroadcast(finishIntent);
                     }
                 }
@@ -417,8 +417,8 @@ public class MediaButtonService extends Service {
         wm.removeView(view);
         unregisterReceiver(myReceiver);
 
-        sp = getSharedPreferences("prefs", Context.MODE_PRIVATE);
-        int userTime = sp.getInt("user_time", Const.TIME_SCREEN_ON_DEF);
+        sp = getSharedPreferences(Const.PREFS_NAME, Context.MODE_PRIVATE);
+        int userTime = sp.getInt(Const.KEY_USER_TIME, Const.TIME_SCREEN_ON_DEF);
         int time = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, Const.TIME_SCREEN_ON_DEF);
         if (time == Const.TIME_SCREEN_ON_DEF || time == Const.TIME_SCREEN_ON_MAX || time == Const.TIME_SCREEN_ON_MIN || time == userTime) {
             Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, userTime);
@@ -427,12 +427,12 @@ public class MediaButtonService extends Service {
         Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 22);
 
         Editor editor = sp.edit();
-        editor.putInt("x", params.x);
-        editor.putInt("y", params.y);
-        editor.putInt("color", baseColor);
-        editor.putInt("alpha", alpha);
-        editor.putInt("size", size);
-        editor.putBoolean("isTextVisible", isTextVisible);
+        editor.putInt(Const.KEY_X, params.x);
+        editor.putInt(Const.KEY_Y, params.y);
+        editor.putInt(Const.KEY_COLOR, baseColor);
+        editor.putInt(Const.KEY_ALPHA, alpha);
+        editor.putInt(Const.KEY_SIZE, size);
+        editor.putBoolean(Const.KEY_TEXT_VISIBLE, isTextVisible);
         editor.commit();
     }
 
