@@ -157,12 +157,11 @@ public class BlackActivity extends Activity implements AdListener{
 					long eventTime = SystemClock.uptimeMillis();
 					long upTime = SystemClock.uptimeMillis();
 
-					// 126 is KeyEvent.KEYCODE_MEDIA_PLAY. A down event followed by an up event
-					// makes one press.
+					// A down event followed by an up event makes one press.
 					KeyEvent downEvent = new KeyEvent(eventTime, eventTime,
-							KeyEvent.ACTION_DOWN, 126, 0);
+							KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY, 0);
 					KeyEvent upEvent = new KeyEvent(upTime, upTime,
-							KeyEvent.ACTION_UP, 126, 0);
+							KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PLAY, 0);
 
 					new KeySender((AudioManager) getSystemService(Context.AUDIO_SERVICE),
 							downEvent, upEvent).execute();
@@ -194,9 +193,9 @@ public class BlackActivity extends Activity implements AdListener{
 			long upTime = SystemClock.uptimeMillis();
 
 			KeyEvent downEvent = new KeyEvent(eventTime, eventTime,
-					KeyEvent.ACTION_DOWN, 126, 0);
+					KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY, 0);
 			KeyEvent upEvent = new KeyEvent(upTime, upTime,
-					KeyEvent.ACTION_UP, 126, 0);
+					KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PLAY, 0);
 
 			new KeySender((AudioManager) getSystemService(Context.AUDIO_SERVICE),
 					downEvent, upEvent).execute();
