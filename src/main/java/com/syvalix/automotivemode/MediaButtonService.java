@@ -304,7 +304,9 @@ public class MediaButtonService extends Service {
                 LayoutParams.WRAP_CONTENT,
                 (int) currentX, (int) currentY,
                 SCREEN_TYPE,
-                295976,
+                LayoutParams.FLAG_NOT_FOCUSABLE | LayoutParams.FLAG_NOT_TOUCH_MODAL
+                        | LayoutParams.FLAG_FULLSCREEN | LayoutParams.FLAG_IGNORE_CHEEK_PRESSES
+                        | LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH,
                 PixelFormat.TRANSLUCENT
         );
         view = li.inflate(R.layout.media_buttons, null);
