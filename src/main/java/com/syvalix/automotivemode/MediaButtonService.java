@@ -530,14 +530,12 @@ public class MediaButtonService extends Service {
     }
 
     public void setAlpha(int alp) {
-        alpha = (int) ((255 * alp) / 10);
+        alpha = 255 * alp / 10;
         setColor(baseColor);
     }
 
     public int getAlpha() {
-        int a = alpha;
-        float f = a / 25.5f;
-        return Math.round(f);
+        return Math.round(alpha / 25.5f);
     }
 
     public void setSize(int s) {
