@@ -136,7 +136,6 @@ public class MediaButtonService extends Service {
                             e.printStackTrace();
                         }
                         Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, Const.TIME_SCREEN_ON_MAX);
-                        Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 22);
                     }
                 }).start();
 
@@ -426,8 +425,6 @@ public class MediaButtonService extends Service {
             Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, userTime);
         }
 
-        Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 22);
-
         Editor editor = sp.edit();
         editor.putInt(Const.KEY_X, params.x);
         editor.putInt(Const.KEY_Y, params.y);
@@ -500,7 +497,6 @@ public class MediaButtonService extends Service {
 
         if (isDocked) {
             Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, Const.TIME_SCREEN_ON_MAX);
-            Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 22);
         }
         return START_STICKY;
     }
